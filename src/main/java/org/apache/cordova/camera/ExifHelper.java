@@ -1,0 +1,7 @@
+package org.apache.cordova.camera;
+
+/**
+ * EXIF helper that InAppCameraActivity holds a field of. The activity calls nothing on it.
+ */
+public class ExifHelper {
+}
