@@ -41,6 +41,15 @@ public class ShadowTextureViewDevice extends org.robolectric.shadows.ShadowTextu
     }
 
     /**
+     * No hardware layer here: a software draw (a screenshot) draws the view in place, not through
+     * a drawing cache that would erase what lies under the view.
+     */
+    @org.robolectric.annotation.Implementation
+    protected int getLayerType() {
+        return android.view.View.LAYER_TYPE_NONE;
+    }
+
+    /**
      * A preview frame reached every live texture: each view hears of it on its own thread. Frames
      * that come while the view has not yet taken the last one are dropped, as a texture keeps
      * only its newest frame.
