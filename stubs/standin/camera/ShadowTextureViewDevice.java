@@ -29,17 +29,6 @@ public class ShadowTextureViewDevice extends org.robolectric.shadows.ShadowTextu
         if (listener != null) listener.onSurfaceTextureAvailable(texture, width, height);
     }
 
-    @org.robolectric.annotation.Filter(order = org.robolectric.annotation.Filter.Order.BEFORE)
-    protected void onDetachedFromWindowInternal() {
-        LIVE.remove(view);
-        android.graphics.SurfaceTexture texture = view.getSurfaceTexture();
-        android.view.TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
-        if (texture != null && listener != null && listener.onSurfaceTextureDestroyed(texture)) {
-            texture.release();
-        }
-        reflector(TextureViewReflector.class, view).setSurface(null);
-    }
-
     /**
      * No hardware layer here: a software draw (a screenshot) draws the view in place, not through
      * a drawing cache that would erase what lies under the view.
