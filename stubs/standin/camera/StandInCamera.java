@@ -3,7 +3,8 @@
  * real CameraX (camera2 backend) opens through Robolectric's camera manager. The device answers
  * each capture request with a capture result, streams repeating requests as preview frames, and
  * fills a JPEG ImageReader with a picture it draws itself, at the size asked for and with the EXIF
- * orientation that the request's JPEG_ORIENTATION asks for, as a camera HAL writes it.
+ * orientation that the request's JPEG_ORIENTATION asks for, as a camera HAL writes it. From a
+ * test's own call it stores its stills mirrored, with the EXIF tag that mirrors them back.
  */
 package standin.camera;
 
@@ -29,7 +30,7 @@ public final class StandInCamera {
             new java.util.concurrent.ConcurrentHashMap<>();
     private static final java.util.Map<String, CaptureRequest> REPEATING = new java.util.concurrent.ConcurrentHashMap<>();
     private static final java.util.Set<String> FOCUS_LOCKED = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    private static volatile boolean failStillCaptures;
+    private static volatile boolean failStillCaptures, mirrorStills;
 
     private StandInCamera() {}
 
@@ -40,6 +41,7 @@ public final class StandInCamera {
         manager.addCamera(BACK, characteristics(true));
         manager.addCamera(FRONT, characteristics(false));
         failStillCaptures = false;
+        mirrorStills = false;
         REPEATING.clear();
         FOCUS_LOCKED.clear();
     }
@@ -59,6 +61,11 @@ public final class StandInCamera {
     /** From a test's own call: the device fails every still capture (true) or takes them (false). */
     public static void failStillCaptures(boolean fail) {
         failStillCaptures = fail;
+    }
+
+    /** From a test's own call: stills are stored flipped left to right and tagged with that flip. */
+    public static void mirrorStills(boolean mirror) {
+        mirrorStills = mirror;
     }
 
     /** The request that the camera with this id repeats now (preview, torch, zoom, metering), or null. */
@@ -221,6 +228,7 @@ public final class StandInCamera {
 
         android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(picture);
+        if (mirrorStills) canvas.scale(-1f, 1f, width / 2f, height / 2f);
         canvas.translate(width / 2f, height / 2f);
         canvas.rotate(-orientation);
         canvas.translate(-sceneWidth / 2f, -sceneHeight / 2f);
@@ -239,8 +247,12 @@ public final class StandInCamera {
                 picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality == null ? 95 : quality, out);
             }
             androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(file.getAbsolutePath());
-            exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, String.valueOf(
-                    orientation == 90 ? androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90
+            exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, String.valueOf(mirrorStills
+                    ? (orientation == 90 ? androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE
+                    : orientation == 180 ? androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL
+                    : orientation == 270 ? androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE
+                    : androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL)
+                    : orientation == 90 ? androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90
                     : orientation == 180 ? androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180
                     : orientation == 270 ? androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270
                     : androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL));

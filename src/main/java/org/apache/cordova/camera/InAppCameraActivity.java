@@ -892,6 +892,8 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         }
 
         finishWithPath(pendingFile);
+        // A second tap before the delayed finish finds no file, so the album gets one copy.
+        pendingFile = null;
     }
 
     @Override
@@ -1116,16 +1118,21 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         // 2) Rotate by EXIF (if requested)
         if (needRotate) {
             int rot = exifRotationDegrees(original);
-            if (rot != 0) {
+            // Mirrored and transposed orientations are undone by a horizontal flip before the turn.
+            boolean flip = originalExif != null && originalExif.isFlipped();
+            if (rot != 0 || flip) {
                 android.graphics.Matrix m = new android.graphics.Matrix();
+                if (flip) m.postScale(-1f, 1f);
                 m.postRotate(rot);
                 android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
                 if (rotated != null) { bmp.recycle(); bmp = rotated; }
             }
         }
 
-        // 2.5) Force 3:4 portrait crop (center-crop)
-        android.graphics.Bitmap cropped = cropCenterToAspect(bmp, 3f / 4f);
+        // 2.5) Force 3:4 portrait crop (center-crop). Unturned pixels whose tag turns them by 90 or
+        // 270 degrees lie sideways, so they are cut 4:3 and their width and height swap below.
+        final boolean sideways = !needRotate && exifRotationDegrees(original) % 180 != 0;
+        android.graphics.Bitmap cropped = cropCenterToAspect(bmp, sideways ? 4f / 3f : 3f / 4f);
         // cropCenterToAspect returns src itself when no crop is needed. Recycling it in that case
         // would destroy the bitmap still in use.
         if (cropped != null && cropped != bmp) {
@@ -1140,7 +1147,8 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
             // Taking the smaller ratio fits the image inside the target box and keeps its shape. A
             // 3000x4000 image in 1200x1200 gives min(0.4, 0.3) = 0.3, so 900x1200. A ratio of 1 or
             // more leaves the bitmap as is, so this step never upscales.
-            float ratio = Math.min((float) optTargetWidth / w, (float) optTargetHeight / h);
+            float ratio = Math.min((float) (sideways ? optTargetHeight : optTargetWidth) / w,
+                    (float) (sideways ? optTargetWidth : optTargetHeight) / h);
             if (ratio > 0 && ratio < 1f) {
                 int nw = Math.max(1, Math.round(w * ratio));
                 int nh = Math.max(1, Math.round(h * ratio));
@@ -1163,7 +1171,7 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
             try { bmp.recycle(); } catch (Throwable ignored) {}
         }
 
-        // 5) Copy EXIF into final (then set Orientation=1 because pixels are now correct)
+        // 5) Copy EXIF into final (Orientation=1 when the pixels were turned upright, else the original tag)
         if (originalExif != null) {
             try {
                 final androidx.exifinterface.media.ExifInterface finalExif =
@@ -1171,9 +1179,10 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
 
                 copyExif(originalExif, finalExif);
 
-                // Already corrected => orientation must be normal
-                finalExif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
-                        String.valueOf(androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL));
+                // Already corrected => orientation must be normal; unturned pixels keep their tag
+                finalExif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, needRotate
+                        ? String.valueOf(androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL)
+                        : originalExif.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION));
 
                 // keep/create date fields consistent
                 String dt = originalExif.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME);
@@ -1247,10 +1256,13 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
             androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(file.getAbsolutePath());
             int o = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
                     androidx.exifinterface.media.ExifInterface.ORIENTATION_UNDEFINED);
-            // Flipped and transposed orientations map to 0, so only pure rotations are undone.
+            // Flipped and transposed orientations give the turn that follows their horizontal flip.
             switch (o) {
+                case androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE:
                 case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE:
                 case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270: return 270;
                 default: return 0;
             }

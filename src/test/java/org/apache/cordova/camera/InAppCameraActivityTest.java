@@ -349,14 +349,35 @@ public class InAppCameraActivityTest {
         assertEquals("ExampleApp InAppCamera (CameraX)", exif.getAttribute(ExifInterface.TAG_SOFTWARE));
         assertEquals("Captured via InAppCamera", exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
         assertEquals("CameraX InAppCamera; crop=3:4; resize=0x0", exif.getAttribute(ExifInterface.TAG_USER_COMMENT));
+        assertTrue(photo.delete());
+
+        // A front lens that stores its stills mirrored, tagged transposed: flipped back, then turned.
+        open(options("cameraDirection", 1));
+        StandInCamera.mirrorStills(true);
+        photo = shoot();
+        exif = new ExifInterface(photo.getAbsolutePath());
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(1080, exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+        assertTrue(near(pixel(photo, 0.2f, 1 / 6f), YELLOW));
+        assertTrue(near(pixel(photo, 0.2f, 0.9f), 0xFF3C8D3C));
     }
 
     @Test
-    public void withoutCorrectOrientationTheWideFrameIsCenterCropped() {
+    public void withoutCorrectOrientationTheSidewaysFrameKeepsItsTag() throws Exception {
         open(options("correctOrientation", false, "targetWidth", 4000, "targetHeight", 4000));
-        Bitmap bitmap = BitmapFactory.decodeFile(shoot().getAbsolutePath());
-        assertEquals(810, bitmap.getWidth());
+        File photo = shoot();
+        Bitmap bitmap = BitmapFactory.decodeFile(photo.getAbsolutePath());
+        assertEquals(1440, bitmap.getWidth());
         assertEquals(1080, bitmap.getHeight());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertTrue(photo.delete());
+
+        // The 600x800 target is fitted as the photo shows: 800x600 sideways.
+        open(options("correctOrientation", false, "targetWidth", 600, "targetHeight", 800));
+        bitmap = BitmapFactory.decodeFile(shoot().getAbsolutePath());
+        assertEquals(800, bitmap.getWidth());
+        assertEquals(600, bitmap.getHeight());
     }
 
     @Test
