@@ -106,9 +106,9 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
 
     private static final int IOS_YELLOW = 0xFFFFD60A; // iOS-like yellow
     /**
-     * Despite its name, this value is opaque white. It is used only for the shutter flash overlay.
+     * Opaque white, for the shutter flash overlay and the unselected zoom chip's text.
      */
-    private static final int IOS_YELLOW_DIM = 0xFFFFFFFF;
+    private static final int WHITE = 0xFFFFFFFF;
 
     // camera settings from plugin
     private int optQuality = 80; // 0-100 (used for JPEG)
@@ -930,7 +930,7 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         final ViewGroup group = (ViewGroup) target;
         final android.view.View overlay = new android.view.View(this);
         overlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        overlay.setBackgroundColor(IOS_YELLOW_DIM); // ✅ яг ижил цагаан
+        overlay.setBackgroundColor(WHITE); // ✅ яг ижил цагаан
         overlay.setAlpha(0f);
 
         group.addView(overlay);
@@ -1023,12 +1023,12 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         if (is2x) {
             chip1x.setBackgroundResource(rDrawable("zoom_chip_unselected"));
             chip2x.setBackgroundResource(rDrawable("zoom_chip_selected"));
-            zoom1x.setTextColor(0xFFFFFFFF);
+            zoom1x.setTextColor(WHITE);
             zoom2x.setTextColor(IOS_YELLOW);
         } else {
             chip2x.setBackgroundResource(rDrawable("zoom_chip_unselected"));
             chip1x.setBackgroundResource(rDrawable("zoom_chip_selected"));
-            zoom2x.setTextColor(0xFFFFFFFF);
+            zoom2x.setTextColor(WHITE);
             zoom1x.setTextColor(IOS_YELLOW);
         }
     }
