@@ -329,8 +329,7 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         // with RESULT_CANCELED.
         cameraProviderFuture.addListener(() -> {
             try {
-                androidx.camera.lifecycle.ProcessCameraProvider provider = cameraProviderFuture.get();
-                cameraProvider = provider;
+                cameraProvider = cameraProviderFuture.get();
                 bindCameraUseCases();
             } catch (java.util.concurrent.ExecutionException | InterruptedException e) {
                 e.printStackTrace();
@@ -988,8 +987,7 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         overAnim.setDuration(120);
         overAnim.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
         overAnim.addUpdateListener(a -> {
-            float v = (float) a.getAnimatedValue();
-            currentZoom = v;
+            currentZoom = (float) a.getAnimatedValue();
             applyZoom(currentZoom, false);
             updateZoomStrip(currentZoom);
             showZoomBadge(currentZoom);
@@ -1000,8 +998,7 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         settleAnim.setDuration(160);
         settleAnim.setInterpolator(new android.view.animation.OvershootInterpolator(1.25f));
         settleAnim.addUpdateListener(a -> {
-            float v = (float) a.getAnimatedValue();
-            currentZoom = v;
+            currentZoom = (float) a.getAnimatedValue();
             applyZoom(currentZoom, false);
             updateZoomStrip(currentZoom);
             showZoomBadge(currentZoom);
@@ -1225,7 +1222,7 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
         int h = src.getHeight();
         if (w <= 0 || h <= 0) return src;
 
-        float srcRatio = (float) w / (float) h;
+        float srcRatio = (float) w / h;
 
         int cropW, cropH;
         int x, y;
