@@ -1251,18 +1251,8 @@ public class InAppCameraActivity extends androidx.activity.ComponentActivity {
     private int exifRotationDegrees(File file) {
         try {
             androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(file.getAbsolutePath());
-            int o = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
-                    androidx.exifinterface.media.ExifInterface.ORIENTATION_UNDEFINED);
             // Flipped and transposed orientations give the turn that follows their horizontal flip.
-            switch (o) {
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE:
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90: return 90;
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180: return 180;
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE:
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270: return 270;
-                default: return 0;
-            }
+            return exif.getRotationDegrees();
         } catch (Throwable t) {
             return 0;
         }
